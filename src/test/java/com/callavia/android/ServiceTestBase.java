@@ -66,7 +66,7 @@ public abstract class ServiceTestBase {
     /**
      * Keeps what reached the handler.
      */
-    protected static class Result extends JsonHttpResponseHandler {
+    public static class Result extends JsonHttpResponseHandler {
         public volatile boolean done;
         public boolean failed;
         public int status;
