@@ -132,8 +132,8 @@ public class APIService {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.d("topicsSubscribed", response.toString());
                 try {
-                    // If "topics" is missing, the JSONException is caught below and the caller's
-                    // handler gets neither onSuccess nor onFailure.
+                    // If "topics" is missing, the JSONException is caught below and passed to the
+                    // caller's onFailure.
                     JSONArray topics = (JSONArray) response.get("topics");
                     List<NotificationTopic> subscribedTopics = new Gson().fromJson(topics.toString(), new TypeToken<List<NotificationTopic>>() {
                     }.getType());
@@ -180,6 +180,7 @@ public class APIService {
                     responseHandler.onSuccess(statusCode, headers, response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    responseHandler.onFailure(statusCode, headers, e, response);
                 }
             }
 
@@ -450,17 +451,25 @@ public class APIService {
                 Log.d("bookmark_lists", response.toString());
                 try {
                     JSONArray lists = response.getJSONArray("results");
-                    // With an empty results array the loop never runs, so neither the merge nor
-                    // handler runs.
+                    // With an empty results array the loop never runs; there is nothing to merge
+                    // and the handler is told at once.
                     itemsLoading = lists.length();
+                    if (itemsLoading == 0 && handler != null) {
+                        handler.onSuccess(statusCode, headers, response);
+                    }
                     List<Bookmark> allBookmarks = new ArrayList<>();
+                    boolean[] listFailed = {false};
 
                     for (int i = 0; i < itemsLoading; i++) {
-                        // loadBookmarksLists answers exactly once per request, with an empty list
-                        // on any error, so the count can reach 0.
+                        // loadBookmarksLists answers exactly once per request, with null on any
+                        // error, so the count can reach 0.
                         loadBookmarksLists(lists.getString(i), bookmarks -> {
                             itemsLoading--;
-                            allBookmarks.addAll(bookmarks);
+                            if (bookmarks == null) {
+                                listFailed[0] = true;
+                            } else {
+                                allBookmarks.addAll(bookmarks);
+                            }
                             if (itemsLoading == 0) {
                                 for (Bookmark bookmark : allBookmarks) {
                                     // Upsert: new server bookmarks are inserted and existing ones
@@ -472,14 +481,15 @@ public class APIService {
                                     }
                                 }
 
-                                // The server lists are the reference here. Local rows are marked
-                                // synced, and any row not equal (by equals) to a fetched bookmark
-                                // is deleted locally.
+                                // The server lists are the reference here. Local rows found on
+                                // the server are marked synced, and a synced row not equal (by
+                                // equals) to a fetched bookmark is deleted locally, unless a list
+                                // failed to load. Unsynced rows stay for the next push.
                                 List<Bookmark> bookmarksInDB = DbUtil.getBookmarks();
                                 for (Bookmark bookmarkDB : bookmarksInDB) {
-                                    if (!bookmarkDB.synced)
+                                    if (!bookmarkDB.synced && allBookmarks.contains(bookmarkDB))
                                         DbUtil.setBookmarkSynced(bookmarkDB);
-                                    if (!allBookmarks.contains(bookmarkDB)) {
+                                    if (bookmarkDB.synced && !listFailed[0] && !allBookmarks.contains(bookmarkDB)) {
                                         DbUtil.deleteBookmark(bookmarkDB, false);
                                     }
                                 }
@@ -491,6 +501,8 @@ public class APIService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (handler != null)
+                        handler.onFailure(statusCode, headers, e, response);
                 }
             }
 
@@ -547,9 +559,9 @@ public class APIService {
                     }
                     receiver.onReceived(bookmarks);
                 } catch (Exception e) {
-                    // A list that fails to parse counts as empty. The merge in loadBookmarks then
-                    // deletes local bookmarks found only in that list.
-                    receiver.onReceived(new ArrayList<>());
+                    // A list that fails to parse counts as failed. The merge in loadBookmarks then
+                    // deletes no local bookmarks.
+                    receiver.onReceived(null);
                     e.printStackTrace();
                 }
             }
@@ -558,14 +570,14 @@ public class APIService {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 FirebaseCrashlytics.getInstance().recordException(throwable);
                 throwable.printStackTrace();
-                // A failed list also counts as empty, with the same effect on local rows.
-                receiver.onReceived(new ArrayList<>());
+                // A failed list also counts as failed, with the same effect on local rows.
+                receiver.onReceived(null);
             }
         });
     }
 
     /**
-     * Receives one list's bookmarks; an empty list stands for both an empty list and an error.
+     * Receives one list's bookmarks; null stands for an error.
      */
     private interface BookmarkReceiver {
         void onReceived(List<Bookmark> bookmarks);

@@ -244,6 +244,22 @@ public class APIServiceTest extends ServiceTestBase {
     }
 
     @Test
+    public void updateBookmarks_keepsRowsWhosePushOrListFetchFailed() throws Exception {
+        signIn();
+        DbUtil.saveBookmark(bookmark("gone", "video", false), false);
+        DbUtil.saveBookmark(bookmark("a1", "article", true), false);
+        synchronized (standIn) {
+            standIn.listsByUser.put("user-token", new HashMap<>(Map.of("videos", Set.of("a2"), "articles", Set.of("a1", "gone"))));
+        }
+        Result result = new Result();
+        APIService.updateBookmarks(result);
+        await(result);
+        assertEquals(Set.of(bookmark("gone", "video", false), bookmark("a1", "article", true), bookmark("a2", "video", true)),
+                new HashSet<>(DbUtil.getBookmarks()));
+        assertEquals(List.of(bookmark("gone", "video", false)), DbUtil.getUnsyncedBookmarks());
+    }
+
+    @Test
     public void getUPublicUserInfo_answersTheProfile() throws Exception {
         Result result = new Result();
         APIService.getUPublicUserInfo("u2", result);
