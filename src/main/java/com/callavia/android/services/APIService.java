@@ -60,20 +60,20 @@ public class APIService {
 
     public static void search(RequestParams params, final JsonHttpResponseHandler responseHandler) {
         String BASE_URL = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix();
-        String articleURL = BASE_URL + "tncms/webservice/v1/editorial/search";
+        String url = BASE_URL + "tncms/webservice/v1/editorial/search";
         // Overwrites any l or nsa the caller put in params.
         params.put("l", "25");
         params.put("nsa", "eedition");
-        getClient().get(articleURL, params, responseHandler);
+        getClient().get(url, params, responseHandler);
     }
 
     public static void registerADeviceToFirebase(String firebaseToken, final JsonHttpResponseHandler responseHandler) {
-        String BASE_URL = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() +
+        String url = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() +
                 "tncms/webservice/v1/app/notification?action=" + "register" + "&token="
                 + firebaseToken + "&profile=" + "YOUR_NOTIFICATION_PROFILE_ID";
         // Failures go to Crashlytics before being forwarded, so the caller does not need to report
         // them.
-        getClient().get(BASE_URL, null, new JsonHttpResponseHandler() {
+        getClient().get(url, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 responseHandler.onSuccess(statusCode, headers, response);
@@ -95,10 +95,10 @@ public class APIService {
     }
 
     public static void subscribeUnSubscribeTopics(String action, String firebaseToken, String topicString, final JsonHttpResponseHandler responseHandler) {
-        String BASE_URL = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() +
+        String url = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() +
                 "tncms/webservice/v1/app/notification?action=" + action + "&token="
                 + firebaseToken + "&profile=" + "YOUR_NOTIFICATION_PROFILE_ID" + "&topic=" + topicString;
-        getClient().get(BASE_URL, null, new JsonHttpResponseHandler() {
+        getClient().get(url, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.d("response", response.toString());
@@ -122,12 +122,12 @@ public class APIService {
      * The timestamp makes every request URL differ, so no two calls share a URL.
      */
     public static void getSubscribedTopics(String action, String firebaseToken, final JsonHttpResponseHandler responseHandler) {
-        String BASE_URL = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() +
+        String url = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() +
                 "tncms/webservice/v1/app/notification?action=" + action +
                 "&token=" + firebaseToken +
                 "&profile=" + "YOUR_NOTIFICATION_PROFILE_ID" +
                 "&timestamp=" + System.currentTimeMillis();
-        getClient().get(BASE_URL, null, new JsonHttpResponseHandler() {
+        getClient().get(url, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.d("topicsSubscribed", response.toString());
@@ -213,7 +213,7 @@ public class APIService {
             }
         }
         // Same search endpoint as search(), here with a trailing slash.
-        String articleURL = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/editorial/search/";
+        String url = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/editorial/search/";
         RequestParams params = new RequestParams();
         // All ids go in one c[] value as a comma list, not as repeated keys.
         params.put("c[]", sectionId);
@@ -224,12 +224,12 @@ public class APIService {
             params.put("recommend", "true");
         }
         params.put("t", "article,video,collection");
-        getClient().get(articleURL, params, responseHandler);
+        getClient().get(url, params, responseHandler);
     }
 
     public static void getListPublications(final JsonHttpResponseHandler responseHandler) {
-        String articleURL = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/eedition/list_publications/?app=true";
-        getClient().get(articleURL, null, new JsonHttpResponseHandler() {
+        String url = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/eedition/list_publications/?app=true";
+        getClient().get(url, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 Log.d("response", response.toString());
@@ -249,9 +249,9 @@ public class APIService {
         // Removing "&" and spaces keeps pub_id from adding query parameters or splitting the URL.
         // For example, "A & B" becomes "AB".
         pub_id = pub_id.replace("&", "").replace(" ", "");
-        String articleURL = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() +
+        String url = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() +
                 "tncms/webservice/v1/eedition/list_editions/?pub_id=" + pub_id;
-        getClient().get(articleURL, null, new JsonHttpResponseHandler() {
+        getClient().get(url, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 Log.d("response", response.toString());
@@ -280,9 +280,9 @@ public class APIService {
     }
 
     public static void getPageList(String issue_id, final JsonHttpResponseHandler responseHandler) {
-        String articleURL = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix()
+        String url = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix()
                 + "tncms/webservice/v1/eedition/list_pages/?edition_id=" + issue_id;
-        getClient().get(articleURL, null, new JsonHttpResponseHandler() {
+        getClient().get(url, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 responseHandler.onSuccess(statusCode, headers, response);
@@ -296,10 +296,10 @@ public class APIService {
         });
     }
 
-    public static void getPageData(String issue_id, final JsonHttpResponseHandler responseHandler) {
-        String articleURL = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix()
-                + "tncms/webservice/v1/eedition/get_page/?page_id=" + issue_id;
-        getClient().get(articleURL, null, new JsonHttpResponseHandler() {
+    public static void getPageData(String page_id, final JsonHttpResponseHandler responseHandler) {
+        String url = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix()
+                + "tncms/webservice/v1/eedition/get_page/?page_id=" + page_id;
+        getClient().get(url, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 responseHandler.onSuccess(statusCode, headers, response);
@@ -315,9 +315,9 @@ public class APIService {
 
     public static void getPDFData(String issue_id, final JsonHttpResponseHandler responseHandler) {
         // This path lies outside webservice/v1, unlike the other endpoints.
-        String articleURL = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix()
+        String url = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix()
                 + "tncms/eedition/mergepdf/?uuid=" + issue_id;
-        getClient().get(articleURL, null, new JsonHttpResponseHandler() {
+        getClient().get(url, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 responseHandler.onSuccess(statusCode, headers, response);
@@ -593,11 +593,11 @@ public class APIService {
     }
 
     public static void getAssetsForAuthor(String userID, final JsonHttpResponseHandler httpResponseHandler) {
-        String articleURL = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/editorial/search/";
+        String url = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/editorial/search/";
         RequestParams params = new RequestParams();
         params.put("a", userID);
         // Caps the author's asset search at 8 results.
         params.put("l", 8);
-        getClient().get(articleURL, params, httpResponseHandler);
+        getClient().get(url, params, httpResponseHandler);
     }
 }
