@@ -44,8 +44,7 @@ public class APIService {
     private static AsyncHttpClient getClient() {
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("X-Callavia-Now-API-Version", "3.0");
-        String userAgent = String.format("BLOXNX/%s (%s); Android)", "211.2", "com.example.android");
-        client.setUserAgent(userAgent);
+        client.setUserAgent(String.format("BLOXNX/%s (%s); Android)", "211.2", "com.example.android"));
         return client;
     }
 
@@ -69,7 +68,7 @@ public class APIService {
 
     public static void registerADeviceToFirebase(String firebaseToken, final JsonHttpResponseHandler responseHandler) {
         String url = "https://YOUR_API_KEY:YOUR_API_SECRET@" + Utility.getBaseUrlWithoutPrefix() +
-                "tncms/webservice/v1/app/notification?action=" + "register" + "&token="
+                "tncms/webservice/v1/app/notification?action=register&token="
                 + firebaseToken + "&profile=" + "YOUR_NOTIFICATION_PROFILE_ID";
         // Failures go to Crashlytics before being forwarded, so the caller does not need to report
         // them.
