@@ -1,5 +1,6 @@
 package com.callavia.android.services;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -159,7 +160,7 @@ public class APIService {
                             // unsubscribes. For example, first seen at T, a call at T+3,600,000
                             // does nothing and a call at T+86,400,000 sends the unsubscribe.
                             if (unsubscribeTopicTime > 0) {
-                                if (System.currentTimeMillis() - unsubscribeTopicTime >= 86400000L) {
+                                if (System.currentTimeMillis() - unsubscribeTopicTime >= DateUtils.DAY_IN_MILLIS) {
                                     // The time is cleared before the request is sent. If the
                                     // unsubscribe fails, the next sighting starts a fresh 24 h
                                     // wait instead of retrying at once.
